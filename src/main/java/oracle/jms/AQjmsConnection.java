@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
+import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
@@ -765,6 +766,24 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    }
 
    // ---------------------------------------------------------------------
+   // public ConnectionConsumer createConnectionConsumer(Destination destination,
+   //                                          String messageSelector,
+   //                                          ServerSessionPool sessionPool,
+   //                                          int maxMessages)
+   //
+   //     NOT SUPPORTED BY JMS IMPLEMENTATION.
+   // ---------------------------------------------------------------------
+   public ConnectionConsumer createConnectionConsumer(Destination destination,
+                                                      String messageSelector,
+                                                      ServerSessionPool sessionPool,
+                                                      int maxMessages)
+                                                      throws JMSException
+   {
+      AQjmsError.throwEx(102);
+      return null;
+   }
+
+   // ---------------------------------------------------------------------
    // public ConnectionConsumer createConnectionConsumer(Queue queue,
    //                                          String messageSelector,
    //                                          ServerSessionPool sessionPool,
@@ -908,6 +927,19 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 			"Created session");
 
       return aq_sess;
+   }
+
+   // ---------------------------------------------------------------------
+   // public Session createSession(boolean transacted, int ack_mode)
+   //
+   //    CREATE JMS SESSION OF THIS CONNECTION'S TYPE.
+   // ---------------------------------------------------------------------
+   public Session createSession(boolean transacted, int ack_mode) throws JMSException
+   {
+      if (conn_type == 20)
+         return createTopicSession(transacted, ack_mode);
+      else
+         return createQueueSession(transacted, ack_mode);
    }
 
    // ---------------------------------------------------------------------
