@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the database's JDBC driver and for the database server, which does not run here.
- * A jdbc:oracle:<protocol>:@... URL (thin @host:port:sid, or a DESCRIPTION with SID= or
- * SERVICE_NAME=) opens an H2 in-memory database in H2's Oracle mode, one per SID or service name,
+ * A thin or OCI URL (thin @host:port:sid, or a DESCRIPTION with SID= or SERVICE_NAME=) opens an
+ * H2 in-memory database in H2's compatibility mode for that server, one per SID or service name,
  * kept while the JVM runs; host and port are never contacted, and OCI URLs need no native client.
  * The connections it hands out are proxies that add the driver's members to H2's connection, and
  * turn an anonymous block of procedure calls into H2 CALL statements.
