@@ -19,6 +19,7 @@ import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.TopicSession;
 
+import oracle.jdbc.driver.OracleDriver;
 import oracle.jdbc.pool.OracleDataSource;
 import oracle.jdbc.pool.OracleOCIConnectionPool;
 
@@ -83,7 +84,7 @@ public class AQjmsConnectionTest
    // How many started queues, or queue tables, have this name.
    static int count(String sql, String name) throws SQLException
    {
-      try (Connection db = DriverManager.getConnection(THIN, "scott", "tiger");
+      try (Connection db = new OracleDriver().connect(THIN, login());
            PreparedStatement ps = db.prepareStatement(sql))
       {
          ps.setString(1, name);
@@ -164,7 +165,7 @@ public class AQjmsConnectionTest
    @Test
    public void wrapsTheCallersJdbcConnection() throws Exception
    {
-      Connection db = DriverManager.getConnection(THIN, "scott", "tiger");
+      Connection db = new OracleDriver().connect(THIN, login());
       AQjmsConnection c = new AQjmsConnection(db, 10);
       assertFalse(db.getAutoCommit());
       c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -410,8 +411,15 @@ public class AQjmsConnectionTest
       AQjmsSession s = (AQjmsSession) c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
       AQjmsSession own = (AQjmsSession) c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
       Connection db = c.getDBConnection();
+      AQjmsEventListener events = c.createEventListener();
+      Heard l = new Heard();
+      c.setExceptionListener(l);
+      c.setPingPeriod(20);
+      c.start();
       c.close();
       c.close();
+      assertFalse(events.started);
+      assertFalse("pinged a closed connection", l.within(200));
       assertTrue(s.closed);
       assertTrue(own.db_conn.isClosed());
       assertTrue(db.isClosed());
