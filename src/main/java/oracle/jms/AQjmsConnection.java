@@ -1000,17 +1000,21 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    }
 
    /**
-    * Removes the mapping before dropping, under the s_temps lock. The owner's closeTemp then runs
-    * while that lock is still held.
+    * Removes the mapping before dropping, under the owner's lock and then the s_temps lock, the
+    * order closeConnectionResources takes them in. The owner's closeTemp then runs while both are
+    * still held.
     */
    static void findCloseTemp(AQjmsDestination d) throws JMSException
    {
-      synchronized (s_temps) {
-        if (s_temps.containsKey(d)) {
-          AQjmsConnection c = (AQjmsConnection) s_temps.get(d);
-          s_temps.remove(d);
-          if (c != null)
-            c.closeTemp(d);
+      AQjmsConnection owner = getJmsConnection(d);
+      if (owner == null)
+        return;
+      synchronized (owner) {
+        synchronized (s_temps) {
+          if (s_temps.get(d) == owner) {
+            s_temps.remove(d);
+            owner.closeTemp(d);
+          }
         }
       }
    }

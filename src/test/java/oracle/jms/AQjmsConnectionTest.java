@@ -2,6 +2,8 @@ package oracle.jms;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -399,6 +401,33 @@ public class AQjmsConnectionTest
       assertEquals(1, startedQueues(kept.getTopicName()));
       other.close();
       assertEquals(0, startedQueues(kept.getTopicName()));
+   }
+
+   // The delete waits for the connection that the close holds; neither may wait on the other.
+   @Test
+   public void deleteDuringTheOwnersCloseEndsBoth() throws Exception
+   {
+      AQjmsConnection c = new AQjmsConnection(THIN, "scott", "tiger", 10);
+      TemporaryQueue q = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
+      Thread delete = new Thread(() -> { try { q.delete(); } catch (JMSException e) {} });
+      Thread close = new Thread(() -> {
+         synchronized (c) {
+            delete.start();
+            while (delete.isAlive() && delete.getState() != Thread.State.BLOCKED)
+               Thread.yield();
+            try { c.close(); } catch (JMSException e) {}
+         }
+      });
+      delete.setDaemon(true);
+      close.setDaemon(true);
+      close.start();
+      ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+      while (close.isAlive() || delete.isAlive())
+      {
+         assertNull("deadlock", threads.findDeadlockedThreads());
+         Thread.sleep(10);
+      }
+      assertEquals(0, startedQueues(q.getQueueName()));
    }
 
    // ---------------------------------------------------------------------
