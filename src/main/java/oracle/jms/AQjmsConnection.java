@@ -380,6 +380,9 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    }
    catch (JMSException je) {
      AQjmsOracleDebug.traceEx(3,"AQjmsConnection: constructor (datasource) " + ds, je);
+     // The connection opened above is not handed on, so it is closed here.
+     if (conn != null)
+       try { conn.close(); } catch (SQLException sql_ex) {}
      throw je;
    }
    AQjmsOracleDebug.trace(5, "AQjmsConnectionn ctor (datasource)", 
@@ -534,7 +537,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    //
    //    CLOSE SESSIONS AND SUSPEND ALL ACTIVITY ON THIS CONNECTION.
    // ---------------------------------------------------------------------
-   public void close() throws JMSException
+   public synchronized void close() throws JMSException
    {
 
       AQjmsOracleDebug.trace(5, "AQjmsConnectionn.close", 
@@ -544,8 +547,8 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       if (close_in_progress == true)
          return;
       
-      // Set before teardown so a second close returns at once and isConnectionClosed already
-      // reports true while resources are being released.
+      // Set before teardown, under this object's lock, so a second close returns as soon as it gets
+      // the lock and isConnectionClosed already reports true while resources are being released.
       close_in_progress = true;
       closeConnectionResources();
 
@@ -1046,8 +1049,11 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    //
    //    RETURN A SESSION OF THIS CONNECTION, OR NULL IF THERE IS NONE.
    // ---------------------------------------------------------------------
-   public Session getCurrentJmsSession()
+   public synchronized Session getCurrentJmsSession()
    {
+      // After close session_list is null, and there is no session.
+      if (session_list == null)
+         return null;
       // Hashtable key order is unspecified, so any registered session may be returned, not the
       // newest.
       Enumeration e = session_list.keys();
@@ -1377,7 +1383,9 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    // ---------------------------------------------------------------------
    synchronized void removeJmsSession(Session curr_session) throws JMSException
    {
-     session_list.remove(curr_session);
+     // A session that closes while this connection closes finds session_list already null.
+     if (session_list != null)
+       session_list.remove(curr_session);
    }
 
    // ---------------------------------------------------------------------
