@@ -741,18 +741,18 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
 
       if ((driver.equals("oci8")) || (driver.equals("oci")))
       {
-         url = new String("jdbc:oracle:oci8:");
-         url = url.concat(new StringBuffer("@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=").append(port).toString());
+         url = "jdbc:oracle:oci8:";
+         url += "@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=" + port;
          // Example: host "db1", port 1521, sid "orcl" gives
          // "jdbc:oracle:oci8:@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=1521)(HOST=db1))(CONNECT_DATA=(SID=orcl)))".
-         url = url.concat(new StringBuffer(")(HOST=").append(host).append("))(CONNECT_DATA=(SID=").append(sid).append(")))").toString());
+         url += ")(HOST=" + host + "))(CONNECT_DATA=(SID=" + sid + ")))";
       }
       else if (driver.equals("thin"))
       {
          // THIN CONNECTION URL: "jdbc:oracle:thin:@<host>:<port>:<sid>"
-         url = new String("jdbc:oracle:thin:");
+         url = "jdbc:oracle:thin:";
          // Example: host "db1", port 1521, sid "orcl" gives "jdbc:oracle:thin:@db1:1521:orcl".
-         url = url.concat(new StringBuffer("@").append(host).append(":").append(port).append(":").append(sid).toString());
+         url += "@" + host + ":" + port + ":" + sid;
       }
       else
       {
@@ -763,7 +763,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       }
 
       AQjmsOracleDebug.trace(5, "AQjmsConnection.connect", 
-		new StringBuffer("Connect as : ").append(username).toString());
+		"Connect as : " + username);
 
       return DriverManager.getConnection(url, username, passwd);
    }
@@ -874,11 +874,11 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
                                                      String username, String passwd)
    throws SQLException, ClassNotFoundException, JMSException
    {
-      String url = new String("jdbc:oracle:oci8:");
-      url = url.concat(new StringBuffer("@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=").append(port).toString());
-      url = url.concat(new StringBuffer(")(HOST=").append(host).append("))(CONNECT_DATA=(SID=").append(sid).append(")))").toString());
+      String url = "jdbc:oracle:oci8:";
+      url += "@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=" + port;
+      url += ")(HOST=" + host + "))(CONNECT_DATA=(SID=" + sid + ")))";
       AQjmsOracleDebug.trace( 5, "AQjmsConnection.createPool",
-		new StringBuffer("Connect as : ").append(username).toString());
+		"Connect as : " + username);
       return createPool(username, passwd, url, null);
    }
 
@@ -903,7 +903,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
       
         
       AQjmsOracleDebug.trace( 5, "AQjmsConnection.createPool",
-		new StringBuffer("Connect as : ").append(username).append(" with url ").append(url).toString());
+		"Connect as : " + username + " with url " + url);
 
       return new OracleOCIConnectionPool(username, password, url, prop);
    }
@@ -1337,7 +1337,7 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
         }
         else if (jdbc_url != null) {
 	  AQjmsOracleDebug.trace( 5, "newDBConnection", 
-		new StringBuffer("Creating using url=>").append(jdbc_url).toString());
+		"Creating using url=>" + jdbc_url);
 
           DriverManager.registerDriver(new OracleDriver());
           if (jdbc_info != null)
@@ -1347,8 +1347,8 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
         } 
         else {
 	  AQjmsOracleDebug.trace( 5, "newDBConnection", 
-		new StringBuffer("Creating from host:").append(hostname).append(" sid: ").append(oracle_sid)
-		.append(" port:").append(portno).append(" driver: ").append(driver).toString());
+		"Creating from host:" + hostname + " sid: " + oracle_sid
+		+ " port:" + portno + " driver: " + driver);
 
           conn = connect(hostname, oracle_sid, portno, driver, user, password);
         }
