@@ -953,17 +953,15 @@ public class AQjmsConnection implements QueueConnection, TopicConnection
    public TopicSession createTopicSession(boolean transacted, int ack_mode)
                                           throws JMSException
    {
-      TopicSession aq_sess = null;
-
       // IF NO CONNECTION THEN THIS AQjmsConnection WAS CLOSED.
       if (isConnectionClosed()) {
          AQjmsError.throwIllegalStateEx(114, null);
       }
 
       Connection conn = assignDBConnectionToSession();
-      aq_sess = new AQjmsSession(this, ack_mode,
+      TopicSession aq_sess = new AQjmsSession(this, ack_mode,
                                               transacted, 20, conn);
-      addJmsSession((Session)aq_sess, conn);
+      addJmsSession(aq_sess, conn);
 
       AQjmsOracleDebug.trace(5, "AQjmsConnection:createTopicSession", 
 			"Created session");
