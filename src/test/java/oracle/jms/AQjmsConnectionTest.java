@@ -28,7 +28,7 @@ import oracle.jdbc.pool.OracleOCIConnectionPool;
 import org.junit.Test;
 
 /**
- * The jobs of AQjmsConnection on the stand-in database (stubs/), then their error paths.
+ * What AQjmsConnection does on the stand-in database (stubs/), then its error paths.
  */
 public class AQjmsConnectionTest
 {
